@@ -58,6 +58,7 @@ public class PayJsApi {
     private PayDialogChangeCallback callback;
 
     private PayJsApi(DWebView wv, PayDialogChangeCallback callback, Activity activity) {
+        this.wv = wv;
         this.activity = activity;
         this.callback = callback;
     }

@@ -163,9 +163,9 @@ public class PayDialogFragment extends DialogFragment implements PayDialogChange
         // Pushed before configWebView, because an app-scheme URL there calls onCloseWebView, which
         // must pop this very view.
         webViewStack.push(webView);
-        configWebView(webView, url);
         webViewContainer.removeAllViewsInLayout();
         webViewContainer.addView(webView);
+        configWebView(webView, url);
     }
 
     @Override

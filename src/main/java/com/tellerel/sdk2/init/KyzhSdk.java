@@ -1,0 +1,8 @@
+package com.tellerel.sdk2.init;
+
+import android.content.Context;
+
+public class KyzhSdk {
+
+    public static Context Kyzhcontext;
+}

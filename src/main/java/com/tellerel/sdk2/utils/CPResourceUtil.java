@@ -1,0 +1,21 @@
+package com.tellerel.sdk2.utils;
+
+import com.tellerel.sdk2.init.KyzhLib;
+
+/**
+ * 按名称查找资源id，资源合并在接入应用的包里
+ */
+public class CPResourceUtil {
+
+    public static int getId(String name) {
+        return getIdentifier(name, "id");
+    }
+
+    public static int getStyleId(String name) {
+        return getIdentifier(name, "style");
+    }
+
+    private static int getIdentifier(String name, String type) {
+        return KyzhLib.context.getResources().getIdentifier(name, type, KyzhLib.context.getPackageName());
+    }
+}
