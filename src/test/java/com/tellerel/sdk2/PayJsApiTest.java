@@ -184,6 +184,16 @@ public class PayJsApiTest extends SdkTestBase {
         runMainUntil(() -> !scripts.isEmpty() && scripts.get(scripts.size() - 1).contains("\"status\":3"));
         assertTrue(scripts.get(scripts.size() - 1).contains("\"status\":3"));
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+
+        // A file on any other server is neither fetched nor installed.
+        MockWebServer other = new MockWebServer();
+        other.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
+        call("downloadFile", "{\"url\":\"" + other.url("/other.apk") + "\",\"callback\":\"onOther\"}");
+        String refused = shadowOf(page()).getLastEvaluatedJavascript();
+        assertTrue(refused.contains("\"onOther\"") && refused.contains("\"status\":3"));
+        assertEquals(0, other.getRequestCount());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        other.shutdown();
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.HttpUrl;
 import okhttp3.ResponseBody;
 
 import org.json.JSONException;
@@ -298,6 +299,13 @@ public class PayJsApi {
             String url = jsonObject.getString("url");
             String callbackName = jsonObject.getString("callback");
             Log.d(TAG, "downloadFile: url:" + url);
+            // 只下载安装SDK后台(BASEURL)上的文件，其他地址直接回传下载失败
+            HttpUrl baseUrl = HttpUrl.get(KyzhSpDatas.BASEURL + "/");
+            HttpUrl fileUrl = baseUrl.resolve(url);
+            if (fileUrl == null || !fileUrl.resolve("/").equals(baseUrl.resolve("/"))) {
+                wv.callHandler(callbackName, new Object[]{getDownloadStateJsonObj(3, null)});
+                return;
+            }
             if (downloadFileDisposable != null) {
                 downloadFileDisposable.dispose();
             }
@@ -325,7 +333,8 @@ public class PayJsApi {
                             while ((len = in.read(buf)) != -1) {
                                 os.write(buf, 0, len);
                                 process += len;
-                                progress = new BigDecimal(process).divide(new BigDecimal(total), 2, RoundingMode.HALF_UP).doubleValue();
+                                // 长度未知(-1或0)时不报进度
+                                progress = total > 0 ? new BigDecimal(process).divide(new BigDecimal(total), 2, RoundingMode.HALF_UP).doubleValue() : 0d;
                                 // 只在进度变化时通知
                                 if (progress != lastProgress) {
                                     Log.d(TAG, "downloadFile: progress:" + progress);

@@ -310,12 +310,12 @@ public class PayDialogFragment extends DialogFragment implements PayDialogChange
     };
 
     private boolean isUrlScheme(String url) {
-        // Prefix match, so each scheme must be followed by "//" to count. Comparison is
-        // case-sensitive.
+        // Prefix match, so weixin, alipays and mqqwpa must be followed by "//" to count; mailto and
+        // tel count with or without it. Comparison is case-sensitive.
         return url.startsWith("weixin://")
                 || url.startsWith("alipays://")
-                || url.startsWith("mailto://")
-                || url.startsWith("tel://")
+                || url.startsWith("mailto:")
+                || url.startsWith("tel:")
                 || url.startsWith("mqqwpa://");
     }
 
