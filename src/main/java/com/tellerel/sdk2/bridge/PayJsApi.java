@@ -68,7 +68,7 @@ public class PayJsApi {
         PayJsApi kyzhJsApi = new PayJsApi(wv, callback, activity);
 
         try {
-            wv.addJavascriptObject(kyzhJsApi, "wehayoo_sdk");
+            wv.addJavascriptObject(kyzhJsApi, NAMESPACE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -240,7 +240,6 @@ public class PayJsApi {
     public void jumperToApp(Object arg) {
         final JSONObject jsonObject = transJson(arg);
         final int jumperType = jsonObject.optInt("jumperType", 1);
-        jsonObject.optString("url", "");
         JumperManager.getInstance().jumper(true, jumperType, jsonObject);
     }
 
@@ -325,16 +324,16 @@ public class PayJsApi {
                         OutputStream os = new FileOutputStream(file);
                         int len;
                         byte[] buf = new byte[1024];
-                        int process = 0;
+                        int downloaded = 0;
                         double progress;
                         double lastProgress = 0d;
                         try {
                             wv.callHandler(callbackName, new Object[]{getDownloadStateJsonObj(0, 0d)});
                             while ((len = in.read(buf)) != -1) {
                                 os.write(buf, 0, len);
-                                process += len;
+                                downloaded += len;
                                 // 长度未知(-1或0)时不报进度
-                                progress = total > 0 ? new BigDecimal(process).divide(new BigDecimal(total), 2, RoundingMode.HALF_UP).doubleValue() : 0d;
+                                progress = total > 0 ? new BigDecimal(downloaded).divide(new BigDecimal(total), 2, RoundingMode.HALF_UP).doubleValue() : 0d;
                                 // 只在进度变化时通知
                                 if (progress != lastProgress) {
                                     Log.d(TAG, "downloadFile: progress:" + progress);
