@@ -11,7 +11,7 @@ public interface PayDialogChangeCallback {
 
     void onTitleChange(String title);
 
-    void onRightButtonChange(String title, float textSize, int textColor, String callback);
+    void onRightButtonChange(String text, float textSize, int textColor, String callback);
 
     void onPaySuccess(String order);
 }

@@ -214,18 +214,18 @@ public class PayDialogFragment extends DialogFragment implements PayDialogChange
      * textColor of 0 keeps the current value.
      */
     @Override
-    public void onRightButtonChange(String title, float textSize, int textColor,
+    public void onRightButtonChange(String text, float textSize, int textColor,
                                     String callback) {
-        PayButtonInfo payButtonInfo = new PayButtonInfo(title, textSize, textColor,
+        PayButtonInfo payButtonInfo = new PayButtonInfo(text, textSize, textColor,
                 callback);
         buttons.put(webViewStack.peek(), payButtonInfo);
-        if (StringUtils.stringIsEmpty(title)) {
+        if (StringUtils.stringIsEmpty(text)) {
             rightButton.setVisibility(View.GONE);
             if (rightButton.hasOnClickListeners()) {
                 rightButton.setOnClickListener(null);
             }
         } else {
-            rightButton.setText(title);
+            rightButton.setText(text);
             if (textSize != 0) {
                 rightButton.setTextSize(textSize);
             }
@@ -259,8 +259,6 @@ public class PayDialogFragment extends DialogFragment implements PayDialogChange
         ws.setMediaPlaybackRequiresUserGesture(false);
 
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
-
-        ws.setAllowFileAccess(true);
 
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
 
