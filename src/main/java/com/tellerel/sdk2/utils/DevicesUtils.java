@@ -93,9 +93,9 @@ public class DevicesUtils {
         if (DeviceID.supportedOAID(KyzhSdk.Kyzhcontext)) {
             DeviceID.getOAID(KyzhSdk.Kyzhcontext, new IGetter() {
                 @Override
-                public void onOAIDGetComplete(String cacheOaid) {
-                    DevicesUtils.this.cacheOaid = cacheOaid;
-                    spUtils.putString(KEY_CACHE_OAID_ID, DevicesUtils.this.cacheOaid);
+                public void onOAIDGetComplete(String oaid) {
+                    cacheOaid = oaid;
+                    spUtils.putString(KEY_CACHE_OAID_ID, cacheOaid);
                 }
 
                 @Override
